@@ -41,10 +41,10 @@ public class FallBallActivity extends Activity {
     public static Handler hMenuPopup;
     public static final Random rand = new Random();
     /**
-     * -1 means no dialog has been created or prepared yet, so onSaveInstanceState has nothing to
-     * dismiss.
+     * -1 means this activity has created or prepared no dialog yet, so onSaveInstanceState has
+     * nothing to dismiss.
      */
-    public static int lastDialogPop=-1;
+    public int lastDialogPop=-1;
     
 	/**
 	 * Returns 0..hi inclusive. hi must be at least 0, because nextInt rejects a bound of zero or

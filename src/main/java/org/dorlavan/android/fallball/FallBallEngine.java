@@ -350,23 +350,23 @@ public class FallBallEngine {
 	 */
 	private void incClock() {
 		gameClock += FallBallActivity.differenceClock;
-		if (gameClock > 3600000 && level != 10)
+		if (gameClock > 3600000)
 			level = 10;
-		else if (gameClock > 3000000 && level != 9)
+		else if (gameClock > 3000000)
 			level = 9;
-		else if (gameClock > 2400000 && level != 8)
+		else if (gameClock > 2400000)
 			level = 8;
-		else if (gameClock > 180000 && level != 7)
+		else if (gameClock > 180000)
 			level = 7;
-		else if (gameClock > 120000 && level != 6)
+		else if (gameClock > 120000)
 			level = 6;
-		else if (gameClock > 60000 && level != 5)
+		else if (gameClock > 60000)
 			level = 5;
-		else if (gameClock > 25000 && level != 4)
+		else if (gameClock > 25000)
 			level = 4;
-		else if (gameClock > 15000 && level != 3)
+		else if (gameClock > 15000)
 			level = 3;
-		else if (gameClock > 5000 && level != 2)
+		else if (gameClock > 5000)
 			level = 2;
 	}
 

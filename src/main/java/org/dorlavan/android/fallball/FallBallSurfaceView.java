@@ -329,7 +329,8 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 				
 				// clocks
 				long thisClock = SystemClock.uptimeMillis();
-				FallBallActivity.differenceClock = thisClock - FallBallActivity.clock;
+				// A clock of 0, as resetData leaves it, is no earlier frame, so this one takes no time.
+				FallBallActivity.differenceClock = FallBallActivity.clock == 0 ? 0 : thisClock - FallBallActivity.clock;
 				FallBallActivity.clock = thisClock;
 				// The clock is still advanced while paused, so resuming gives no large time jump;
 				// a zero difference freezes all movement. A 16 ms frame gives speedBlock 1600 and
