@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.SensorEvent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -40,7 +38,7 @@ public class FallBallActivityTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		host.close(null);
 	}
 
 	private static SharedPreferences prefs() {
@@ -73,16 +71,6 @@ public class FallBallActivityTest {
 	private void play() {
 		openMenu();
 		host.pick(4);
-	}
-
-	private static String shown() {
-		AlertDialog dialog = FallBallHost.dialog();
-		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
-	}
-
-	private static void press(int button) {
-		FallBallHost.dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -154,16 +142,16 @@ public class FallBallActivityTest {
 	@Test
 	public void gameOverShowsTheScoreAndRaisesTheHighScore() {
 		prefs().edit().putString("highScore", "0").commit();
-		host.close();
+		host.close(null);
 		host = new FallBallHost(null);
 		play();
 		FallBallHost.waitFor(() -> {
 			host.frames(10);
-			return shown() != null;
+			return FallBallHost.shown() != null;
 		});
-		assertEquals("Game Over: Score: " + engine().getScore(), shown());
+		assertEquals("Game Over: Score: " + engine().getScore(), FallBallHost.shown());
 		assertEquals(Integer.toString(engine().getScore()), FallBallActivity.highScore);
-		press(DialogInterface.BUTTON_POSITIVE);
+		FallBallHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.view.getmWait());
 	}
 
@@ -173,18 +161,18 @@ public class FallBallActivityTest {
 		host.frames(10);
 		host.menuKey();
 		host.pick(1);
-		assertEquals("Game Paused: ", shown());
+		assertEquals("Game Paused: ", FallBallHost.shown());
 		long paused = gameClock();
 		host.frames(50);
 		assertEquals(paused, gameClock());
-		press(DialogInterface.BUTTON_POSITIVE);
+		FallBallHost.press(DialogInterface.BUTTON_POSITIVE);
 		host.frames(50);
 		assertTrue(gameClock() >= paused + 800);
 
 		// Leaving the app in a game brings it back paused.
 		host.controller.pause().resume();
-		assertEquals("Game Paused: ", shown());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Game Paused: ", FallBallHost.shown());
+		FallBallHost.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(host.view.getmWait());
 		assertFalse(FallBallActivity.paused);
 	}
@@ -202,8 +190,8 @@ public class FallBallActivityTest {
 	public void aboutShowsItsDialogAndRotatingTwiceAfterItKeepsRunning() {
 		openMenu();
 		host.pick(5);
-		assertEquals("FallBall v.1.0: sample games\nwww.games.example", shown());
-		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("FallBall v.1.0: sample games\nwww.games.example", FallBallHost.shown());
+		FallBallHost.press(DialogInterface.BUTTON_POSITIVE);
 		host = host.recreate();
 		host = host.recreate();
 		assertTrue(host.view.isLoaded());
@@ -219,7 +207,7 @@ public class FallBallActivityTest {
 	@Test
 	public void theHighScoreIsWrittenOnStopAndReadBack() {
 		prefs().edit().clear().commit();
-		host.close();
+		host.close(null);
 		assertEquals("42", prefs().getString("highScore", null));
 		host = new FallBallHost(null);
 		assertEquals("42", FallBallActivity.highScore);
@@ -232,11 +220,11 @@ public class FallBallActivityTest {
 		String before = game();
 		host = host.recreate();
 		assertEquals(before, game());
-		assertEquals("Game Paused: ", shown());
+		assertEquals("Game Paused: ", FallBallHost.shown());
 
-		press(DialogInterface.BUTTON_NEGATIVE);
+		FallBallHost.press(DialogInterface.BUTTON_NEGATIVE);
 		host = host.recreate();
 		assertTrue(host.view.getmWait());
-		assertNotEquals("Game Paused: ", shown());
+		assertNotEquals("Game Paused: ", FallBallHost.shown());
 	}
 }

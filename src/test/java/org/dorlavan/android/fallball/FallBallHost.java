@@ -126,27 +126,35 @@ class FallBallHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+	/** The title and message of the dialog that shows, or null when none does. */
+	static String shown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
 	}
 
-	/** Leaves the app: pause, the surface goes, stop, destroy. */
-	void close() {
+	/** Presses a button of the dialog that shows. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Leaves the app: pause, the surface goes, stop, the state saved into a given bundle, destroy. */
+	void close(Bundle saved) {
 		if (closed)
 			return;
 		closed = true;
 		controller.pause();
 		destroySurface();
-		controller.stop().destroy();
+		controller.stop();
+		if (saved != null)
+			controller.saveInstanceState(saved);
+		controller.destroy();
 	}
 
 	/** Rotates the device: this activity saves its state and goes, and a new one starts with it. */
 	FallBallHost recreate() {
 		Bundle saved = new Bundle();
-		closed = true;
-		controller.pause();
-		destroySurface();
-		controller.stop().saveInstanceState(saved).destroy();
+		close(saved);
 		FallBallHost next = new FallBallHost(saved);
 		next.createSurface(480, 800);
 		return next;

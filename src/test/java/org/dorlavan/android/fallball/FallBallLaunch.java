@@ -1,8 +1,5 @@
 package org.dorlavan.android.fallball;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 
@@ -27,14 +24,12 @@ public class FallBallLaunch {
 		host.pick(4);
 		FallBallHost.waitFor(() -> {
 			host.frames(10);
-			return FallBallHost.dialog() != null && FallBallHost.dialog().isShowing();
+			return FallBallHost.shown() != null;
 		});
-		AlertDialog over = FallBallHost.dialog();
-		System.out.println("Dialog: " + shadowOf(over).getTitle() + " / " + shadowOf(over).getMessage());
-		over.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.frames(1);
+		System.out.println("Dialog: " + FallBallHost.shown());
+		FallBallHost.press(DialogInterface.BUTTON_POSITIVE);
 
-		host.close();
+		host.close(null);
 		System.out.println("High score stored: " + host.activity.getSharedPreferences(FallBallActivity.HIGH_NAME, 0).getString("highScore", null));
 	}
 }

@@ -27,7 +27,7 @@ public class FallBallSurfaceViewTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		host.close(null);
 	}
 
 	@Test
