@@ -350,11 +350,11 @@ public class FallBallEngine {
 	 */
 	private void incClock() {
 		gameClock += FallBallActivity.differenceClock;
-		if (gameClock > 3600000)
+		if (gameClock > 360000)
 			level = 10;
-		else if (gameClock > 3000000)
+		else if (gameClock > 300000)
 			level = 9;
-		else if (gameClock > 2400000)
+		else if (gameClock > 240000)
 			level = 8;
 		else if (gameClock > 180000)
 			level = 7;

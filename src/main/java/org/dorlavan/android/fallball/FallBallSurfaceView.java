@@ -22,7 +22,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 	private boolean mWait;
 	private boolean loaded;
 	private boolean gameOverPopped;
-	private boolean mDone;
+	private volatile boolean mDone;
 	private FallBallEngine engine;
 	private Context context;
 	private Activity activity;
@@ -83,6 +83,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 		FallBallActivity.accelerometer.enable();
 
 		mGLThread = new GLThread();
+		mDone = false;
 		mGLThread.start();
 	}
 
@@ -219,7 +220,6 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 				mHeight = FallBallSurfaceView.this.getWidth();
 			}
 
-			mDone = false;
 			mSizeChanged = true;
 			egl = (EGL10) EGLContext.getEGL();
 

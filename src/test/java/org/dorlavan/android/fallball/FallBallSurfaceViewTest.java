@@ -1,6 +1,7 @@
 package org.dorlavan.android.fallball;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +70,19 @@ public class FallBallSurfaceViewTest {
 		assertEquals(-7f, FallBallActivity.accelTouch, 0f);
 		host.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(0f, FallBallActivity.accelTouch, 0f);
+	}
+
+	@Test
+	public void aSurfaceDestroyedRightAfterItsCreationEndsItsRenderThread() throws InterruptedException {
+		host.destroySurface();
+		Thread device = new Thread(() -> {
+			for (int i = 0; i < 10; i++) {
+				host.view.surfaceCreated(host.view.getHolder());
+				host.view.surfaceDestroyed(host.view.getHolder());
+			}
+		});
+		device.start();
+		device.join(10000);
+		assertFalse(device.isAlive());
 	}
 }
