@@ -93,7 +93,7 @@ public class FallBallActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "FallBallWakeLock");
-		SharedPreferences high = getSharedPreferences(HIGH_NAME, 0);
+		SharedPreferences high = getSharedPreferences(HIGH_NAME, Context.MODE_PRIVATE);
 		highScore=high.getString("highScore", "0");
 		// These handlers bind to the UI thread's looper, so messages sent from other threads run
 		// their popups on the UI thread.
@@ -303,7 +303,7 @@ public class FallBallActivity extends Activity {
     protected void onStop() {
     	super.onStop();
         // Persists the high score as a string under the same file and key that onCreate reads.
-        SharedPreferences high = getSharedPreferences(HIGH_NAME, 0);
+        SharedPreferences high = getSharedPreferences(HIGH_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor highedit = high.edit();
         highedit.putString("highScore", highScore);
         highedit.commit();

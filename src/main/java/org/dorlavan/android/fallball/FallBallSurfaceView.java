@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -110,7 +111,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 	 * About Dialog
 	 */
     public void popAbout(){
-    	activity.showDialog(2);
+    	activity.showDialog(FallBallActivity.POP_ABOUT);
     }
     
     /**
@@ -119,7 +120,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 	public void popPause() {
 		// Pausing before showing the dialog stops the game clock.
 		pause();
-		activity.showDialog(1);
+		activity.showDialog(FallBallActivity.POP_PAUSE);
 	}
 
 	/**
@@ -127,7 +128,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	public void popGameOver(){
 		gameOverPopped = true;
-		activity.showDialog(0);
+		activity.showDialog(FallBallActivity.POP_GAME_OVER);
 	}
 
 	/**
@@ -358,7 +359,7 @@ class FallBallSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 				// update surface (buffered frames)
 				egl.eglSwapBuffers(dpy, surface);
 
-				if (egl.eglGetError() == 12302) {
+				if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST) {
 					// Handle lost context here
 					Context c = FallBallSurfaceView.this.getContext();
 					if (c instanceof Activity) {
