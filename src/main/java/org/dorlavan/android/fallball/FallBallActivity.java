@@ -72,15 +72,15 @@ public class FallBallActivity extends Activity {
 
 	/** Convert the float to 16.16 fixed point format */
 	public static final int FloatToFixed (float x) {
-		return (int)(x * ( 1<<16 ));
+		return (int)(x * ONE);
 	}
 	public static final int DoubleToFixed (double x) {
-		return (int)(x * ( 1<<16 ));
+		return (int)(x * ONE);
 	}
 
 	/** Convert the 16.16 fixed point to float  */ 
 	public static final float FixedToFloat (int x) {
-		return (float)(x) / ( 1<<16 );
+		return (float) x / ONE;
 	}
 	public static final int IntToFixed (int x) {
 		// Wraps for |x| above 32767.

@@ -1,5 +1,7 @@
 package org.dorlavan.android.fallball;
 
+import static org.dorlavan.android.fallball.FallBallActivity.ONE;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Game state and drawing for the falling-ball game. Positions, colours and light values are 16.16
- * fixed point for the GL_FIXED and ...x calls, so 65536 is 1.0.
+ * fixed point for the GL_FIXED and ...x calls, so ONE (65536) is 1.0.
  */
 public class FallBallEngine {
 
@@ -111,7 +113,7 @@ public class FallBallEngine {
 			level = savedGameState.getFloat("level");
 			gameClock = savedGameState.getLong("gameClock");
 
-			ballAlpha = 65536;
+			ballAlpha = ONE;
 			ballScale = 32768;
 		}
 	}
@@ -204,15 +206,15 @@ public class FallBallEngine {
 	}
 
 	private void initLighting() {
-		lightAmbient = IntBuffer.wrap(new int[] { 0, 0, 0, 65536 });
-		lightOne = IntBuffer.wrap(new int[] { 65536, 65536, 65536, 65536 });
+		lightAmbient = IntBuffer.wrap(new int[] { 0, 0, 0, ONE });
+		lightOne = IntBuffer.wrap(new int[] { ONE, ONE, ONE, ONE });
 		// A w of 1.0 makes LIGHT0 a positional light at (0, 12, 10).
-		lightPos = IntBuffer.wrap(new int[] { 0, FallBallActivity.IntToFixed(12), FallBallActivity.IntToFixed(10), 65536 });
+		lightPos = IntBuffer.wrap(new int[] { 0, FallBallActivity.IntToFixed(12), FallBallActivity.IntToFixed(10), ONE });
 		
 		gl.glEnable(GL10.GL_LIGHTING);
 		gl.glEnable(GL10.GL_LIGHT0);
 
-		gl.glColor4x(65536, 65536, 65536, 65536);
+		gl.glColor4x(ONE, ONE, ONE, ONE);
 	}
 
 	/**
@@ -256,7 +258,7 @@ public class FallBallEngine {
 		ballX = 0;
 		// 6.0, the same z as rowZ[2]. Rows start 4.0 apart, from 14.0 down to -6.0.
 		ballZ = 393216;
-		ballAlpha = 65536;
+		ballAlpha = ONE;
 		ballScale = 32768;
 		ballInHoleRange[0] = 0;
 		ballInHoleRange[1] = 0;
@@ -285,7 +287,7 @@ public class FallBallEngine {
 
 	public boolean render(boolean mWait, boolean paused) {
 		gl.glViewport(0, 0, w, h);
-		gl.glClearDepthx(65536);
+		gl.glClearDepthx(ONE);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
 		// 3D scene
@@ -324,7 +326,7 @@ public class FallBallEngine {
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 
-		gl.glOrthox(-65536, 65536, -65536, 65536, -65536, 65536);
+		gl.glOrthox(-ONE, ONE, -ONE, ONE, -ONE, ONE);
 		// The HUD draws over the scene. Depth test is turned back on below for the next 3D pass.
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		doHudLighting();
@@ -529,11 +531,11 @@ public class FallBallEngine {
 		for (i = 0, j = 0; i < 12; i++) {
 			if (!rowB[rowNum][i]) {
 				int x = blockXToIntX(i);
-				if (j > 0 && holeRanges[rowNum][j - 1][1] == x - 65536) {
-					holeRanges[rowNum][j - 1][1] = x + 65536;
+				if (j > 0 && holeRanges[rowNum][j - 1][1] == x - ONE) {
+					holeRanges[rowNum][j - 1][1] = x + ONE;
 				} else {
-					holeRanges[rowNum][j][0] = x - 65536;
-					holeRanges[rowNum][j][1] = x + 65536;
+					holeRanges[rowNum][j][0] = x - ONE;
+					holeRanges[rowNum][j][1] = x + ONE;
 					j++;
 				}
 			}
@@ -555,7 +557,7 @@ public class FallBallEngine {
 			holeRanges[rowNum][i][0] += r;
 			holeRanges[rowNum][i][1] -= r;
 		}
-		rowA[rowNum] = 65536;
+		rowA[rowNum] = ONE;
 	}
 
 	/**
@@ -564,29 +566,29 @@ public class FallBallEngine {
 	private int blockXToIntX(int blockX) {
 		switch (blockX) {
 		case 0:
-			return -11 * 65536;
+			return -11 * ONE;
 		case 1:
-			return -9 * 65536;
+			return -9 * ONE;
 		case 2:
-			return -7 * 65536;
+			return -7 * ONE;
 		case 3:
-			return -5 * 65536;
+			return -5 * ONE;
 		case 4:
-			return -3 * 65536;
+			return -3 * ONE;
 		case 5:
-			return -1 * 65536;
+			return -1 * ONE;
 		case 6:
-			return 1 * 65536;
+			return 1 * ONE;
 		case 7:
-			return 3 * 65536;
+			return 3 * ONE;
 		case 8:
-			return 5 * 65536;
+			return 5 * ONE;
 		case 9:
-			return 7 * 65536;
+			return 7 * ONE;
 		case 10:
-			return 9 * 65536;
+			return 9 * ONE;
 		case 11:
-			return 11 * 65536;
+			return 11 * ONE;
 		default:
 			return 0;
 		}
@@ -634,7 +636,7 @@ public class FallBallEngine {
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, texBall[0]);
 
 		gl.glPushMatrix();
-		gl.glTranslatex(ballX, 65536, ballZ);
+		gl.glTranslatex(ballX, ONE, ballZ);
 
 		// After game over the ball fades and grows each frame until alpha reaches 0, then is not
 		// drawn. Lighting and depth test are off so the blended ball is neither shaded nor hidden
@@ -648,13 +650,13 @@ public class FallBallEngine {
 				gl.glDisable(GL10.GL_DEPTH_TEST);
 				gl.glEnable(GL10.GL_BLEND);
 
-				gl.glColor4x(65536, 65536, 65536, ballAlpha);
+				gl.glColor4x(ONE, ONE, ONE, ballAlpha);
 				gl.glScalex(ballScale, ballScale, ballScale);
 
 				gl.glDrawArrays(GL10.GL_TRIANGLES, 0, mBallvertexCount);
 
 				// Restores opaque white, since glColor state persists into later unlit drawing.
-				gl.glColor4x(65536, 65536, 65536, 65536);
+				gl.glColor4x(ONE, ONE, ONE, ONE);
 				gl.glDisable(GL10.GL_BLEND);
 				gl.glEnable(GL10.GL_DEPTH_TEST);
 				gl.glEnable(GL10.GL_LIGHTING);
@@ -674,19 +676,19 @@ public class FallBallEngine {
 
 		for (int i = 0; i < 6; i++) {
 			// Rows in the fade zone are drawn unlit, without depth test, and blended by rowA.
-			if (rowA[i] < 65536) {
+			if (rowA[i] < ONE) {
 				gl.glDisable(GL10.GL_LIGHTING);
 				gl.glDisable(GL10.GL_DEPTH_TEST);
 				gl.glEnable(GL10.GL_BLEND);
-				gl.glColor4x(65536, 65536, 65536, rowA[i]);
+				gl.glColor4x(ONE, ONE, ONE, rowA[i]);
 			}
 			gl.glPushMatrix();
-			gl.glTranslatex(0, 65536, rowZ[i]);
+			gl.glTranslatex(0, ONE, rowZ[i]);
 			gl.glVertexPointer(3, GL10.GL_FIXED, 0, mRowVertices[i]);
 			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, mRowVertices[i].capacity() / 3);
 			gl.glPopMatrix();
-			if (rowA[i] < 65536) {
-				gl.glColor4x(65536, 65536, 65536, 65536);
+			if (rowA[i] < ONE) {
+				gl.glColor4x(ONE, ONE, ONE, ONE);
 				gl.glDisable(GL10.GL_BLEND);
 				gl.glEnable(GL10.GL_DEPTH_TEST);
 				gl.glEnable(GL10.GL_LIGHTING);
@@ -721,7 +723,7 @@ public class FallBallEngine {
 	}
 
 	private void initBlockBuffers() {
-		final int number = 65536, half = 32768;
+		final int half = 32768;
 
 		mRowVertsBuffer = IntBuffer.allocate(1080);
 		mRowNormsBuffer = IntBuffer.allocate(1080);
@@ -732,36 +734,36 @@ public class FallBallEngine {
 			// Blocks span y -1.0..0.5 and z 0.5..1.0, with no bottom face.
 			int[] vertices = { 
 					// z = half
-					j, -number, half, j, half, half, k, -number, half,
-					k, half, half, k, -number, half, j, half, half,
+					j, -ONE, half, j, half, half, k, -ONE, half,
+					k, half, half, k, -ONE, half, j, half, half,
 					// z = one
-					j, half, number, j, -number, number, k, half, number,
-					k, -number, number, k, half, number, j, -number, number,
+					j, half, ONE, j, -ONE, ONE, k, half, ONE,
+					k, -ONE, ONE, k, half, ONE, j, -ONE, ONE,
 					// Top
-					j, half, half, j, half, number, k, half, half,
-					k, half, number, k, half, half, j, half, number,
+					j, half, half, j, half, ONE, k, half, half,
+					k, half, ONE, k, half, half, j, half, ONE,
 					// Left
-					j, -number, number, j, half, number, j, -number, half,
-					j, half, half, j, -number, half, j, half, number,
+					j, -ONE, ONE, j, half, ONE, j, -ONE, half,
+					j, half, half, j, -ONE, half, j, half, ONE,
 					// Right
-					k, -number, half, k, half, half, k, -number, number,
-					k, half, number, k, -number, number, k, half, half,
+					k, -ONE, half, k, half, half, k, -ONE, ONE,
+					k, half, ONE, k, -ONE, ONE, k, half, half,
 			};
 			mRowVertsBuffer.put(vertices);
 			int[] normals = { 
-					0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0, -number,
-					0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number,
-					0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0,
-					-number, 0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0, -number, 0, 0,
-					number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0, number, 0, 0,
+					0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE,
+					0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE,
+					0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0,
+					-ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0, -ONE, 0, 0,
+					ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0, ONE, 0, 0,
 			};
 			mRowNormsBuffer.put(normals);
 			int[] texs = { 
-					number, 0, number, number, 0, 0, number, 0, 0, 0, number, number,
-					0, 0, number, 0, 0, number, 0, 0, 0, number, number, 0,
-					0, 0, number, 0, 0, number, 0, 0, 0, number, number, 0,
-					number, 0, number, number, 0, 0, number, 0, 0, 0, number, number,
-					number, 0, number, number, 0, 0, number, 0, 0, 0, number, number };
+					ONE, 0, ONE, ONE, 0, 0, ONE, 0, 0, 0, ONE, ONE,
+					0, 0, ONE, 0, 0, ONE, 0, 0, 0, ONE, ONE, 0,
+					0, 0, ONE, 0, 0, ONE, 0, 0, 0, ONE, ONE, 0,
+					ONE, 0, ONE, ONE, 0, 0, ONE, 0, 0, 0, ONE, ONE,
+					ONE, 0, ONE, ONE, 0, 0, ONE, 0, 0, 0, ONE, ONE };
 			mRowTexsBuffer.put(texs);
 			j += 131072;
 		}
@@ -772,32 +774,31 @@ public class FallBallEngine {
 	}
 
 	private void initShadowBuffer() {
-		int number = 65536;
 		// Set up vertex data
 		int shadowVerts[] = {
-			-24 * number, 0, 10 * number,
-			-12 * number, 0, 10 * number,
-			-12 * number, 0, -10 * number,
+			-24 * ONE, 0, 10 * ONE,
+			-12 * ONE, 0, 10 * ONE,
+			-12 * ONE, 0, -10 * ONE,
 
-			-24 * number, 0, -20 * number,
-			-24 * number, 0, 10 * number,
-			-12 * number, 0, -10 * number,
+			-24 * ONE, 0, -20 * ONE,
+			-24 * ONE, 0, 10 * ONE,
+			-12 * ONE, 0, -10 * ONE,
 
-			-24 * number, 0, -20 * number,
-			-12 * number, 0, -10 * number,
-			24 * number, 0, -20 * number,
+			-24 * ONE, 0, -20 * ONE,
+			-12 * ONE, 0, -10 * ONE,
+			24 * ONE, 0, -20 * ONE,
 
-			24 * number, 0, -20 * number,
-			-12 * number, 0, -10 * number,
-			12 * number, 0, -10 * number,
+			24 * ONE, 0, -20 * ONE,
+			-12 * ONE, 0, -10 * ONE,
+			12 * ONE, 0, -10 * ONE,
 
-			12 * number, 0, -10 * number,
-			12 * number, 0, 10 * number,
-			24 * number, 0, 10 * number,
+			12 * ONE, 0, -10 * ONE,
+			12 * ONE, 0, 10 * ONE,
+			24 * ONE, 0, 10 * ONE,
 
-			12 * number, 0, -10 * number,
-			24 * number, 0, 10 * number,
-			24 * number, 0, -20 * number
+			12 * ONE, 0, -10 * ONE,
+			24 * ONE, 0, 10 * ONE,
+			24 * ONE, 0, -20 * ONE
 		};
 
 		// Six triangles on y = 0 form three strips: outer x ±24 and z -20..10, around the inner
@@ -806,53 +807,53 @@ public class FallBallEngine {
 
 		// Set up normal data
 		int shadowNormals[] = {
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0,
-			0, number, 0
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0,
+			0, ONE, 0
 		};
 
 		mShadowNormalBuffer = IntBuffer.wrap(shadowNormals);
 
 		// Set up color array: black on the outer edges, white on the inner ones
 		int[] shadowColors = {
-			0, 0, 0, number,
-			number, number, number, number,
-			number, number, number, number,
+			0, 0, 0, ONE,
+			ONE, ONE, ONE, ONE,
+			ONE, ONE, ONE, ONE,
 
-			0, 0, 0, number,
-			0, 0, 0, number,
-			number, number, number, number,
+			0, 0, 0, ONE,
+			0, 0, 0, ONE,
+			ONE, ONE, ONE, ONE,
 
-			0, 0, 0, number,
-			number, number, number, number,
-			0, 0, 0, number,
+			0, 0, 0, ONE,
+			ONE, ONE, ONE, ONE,
+			0, 0, 0, ONE,
 
-			0, 0, 0, number,
-			number, number, number, number,
-			number, number, number, number,
+			0, 0, 0, ONE,
+			ONE, ONE, ONE, ONE,
+			ONE, ONE, ONE, ONE,
 
-			number, number, number, number,
-			number, number, number, number,
-			0, 0, 0, number,
+			ONE, ONE, ONE, ONE,
+			ONE, ONE, ONE, ONE,
+			0, 0, 0, ONE,
 
-			number, number, number, number,
-			0, 0, 0, number,
-			0, 0, 0, number,
+			ONE, ONE, ONE, ONE,
+			0, 0, 0, ONE,
+			0, 0, 0, ONE,
 		};
 
 		mShadowColorBuffer = IntBuffer.wrap(shadowColors);

@@ -26,7 +26,7 @@ public class FallBallHud {
 	
 	public FallBallHud(GL10 gl, int texLetters, int texHigh, int texMenus, float h, float w){
 		this.gl=gl;
-		int one = 1 << 16;
+		int one = FallBallActivity.ONE;
         // Unit quad from -1 to 1 in 16.16. The triangle strip order is bottom-left, bottom-right,
         // top-left, top-right.
         int vertices[] = {
