@@ -136,22 +136,22 @@ public class FallBallEngine {
 	private void loadTextures() {
 		texBlock = new int[1];
 		gl.glGenTextures(1, texBlock, 0);
-		getTexture(loadImage(context, R.raw.block), texBlock[0], 32);
+		uploadTexture(loadImage(context, R.raw.block), texBlock[0], 32);
 		texBall = new int[1];
 		gl.glGenTextures(1, texBall, 0);
-		getTexture(loadImage(context, R.raw.ball), texBall[0], 8);
+		uploadTexture(loadImage(context, R.raw.ball), texBall[0], 8);
 		texWhite = new int[1];
 		gl.glGenTextures(1, texWhite, 0);
-		getTexture(loadImage(context, R.raw.white), texWhite[0], 8);
+		uploadTexture(loadImage(context, R.raw.white), texWhite[0], 8);
 		texLetters = new int[1];
 		gl.glGenTextures(1, texLetters, 0);
-		getTexture(loadImage(context, R.raw.letters), texLetters[0], 64);
+		uploadTexture(loadImage(context, R.raw.letters), texLetters[0], 64);
 		texHigh = new int[1];
 		gl.glGenTextures(1, texHigh, 0);
-		getTexture(loadImage(context, R.raw.high), texHigh[0], 256);
+		uploadTexture(loadImage(context, R.raw.high), texHigh[0], 256);
 		texMenus = new int[1];
 		gl.glGenTextures(1, texMenus, 0);
-		getTexture(loadImage(context, R.raw.menus), texMenus[0], 64);
+		uploadTexture(loadImage(context, R.raw.menus), texMenus[0], 64);
 	}
 
 	private static IntBuffer loadImage(Context con, int resId) {
@@ -176,15 +176,14 @@ public class FallBallEngine {
 	}
 
 	/**
-	 * Uploads a square texture read as w rows of w pixels, so w should equal the bitmap's edge
-	 * length. The sizes used are powers of two, as OpenGL ES 1.x requires. The texBlock parameter
-	 * is the texture name to fill, not the field.
+	 * Uploads a square texture read as size rows of size pixels, so size should equal the bitmap's
+	 * edge length. The sizes used are powers of two, as OpenGL ES 1.x requires.
 	 */
-	private void getTexture(Buffer lbuffer, int texBlock, int w) {
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texBlock);
+	private void uploadTexture(Buffer lbuffer, int texture, int size) {
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, w, w, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, lbuffer);
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, size, size, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, lbuffer);
 	}
 
 	public void initGLs() {
@@ -422,7 +421,7 @@ public class FallBallEngine {
 					ballX = ballInHoleRange[1];
 				ballZ = (int) (ballZ + level * FallBallActivity.speedBlock);
 			} else {
-				ballZ = (int) rowZ[aboveRow];
+				ballZ = rowZ[aboveRow];
 			}
 		} else {
 			ballZ = (int) (ballZ + level * FallBallActivity.speedBlock);

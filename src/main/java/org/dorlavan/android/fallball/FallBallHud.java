@@ -112,7 +112,7 @@ public class FallBallHud {
 	}
 	
 	private void createTexCharArray(){
-		// Glyphs sit in a 4x4 grid of 0.25 cells. Slot 15 is never filled, and getTexCharBuffer
+		// Glyphs sit in a 4x4 grid of 0.25 cells. Slot 15 is never filled, and getTexCharIndex
 		// never returns it.
 		mTexCharBuffers = new IntBuffer[16];
 		float co = 0.25f;
@@ -135,13 +135,13 @@ public class FallBallHud {
 		}
 	}
 	
-	private static int getTexCharBuffer( int c ){
+	private static int getTexCharIndex( int c ){
 		// Digits map to cells 0..9. '.' and every other character map to cell 11.
-		if( c==46 ){
+		if( c=='.' ){
 			return 11;
 		}
-		if( c>=48 && c<= 57 ){
-			return c-48;
+		if( c>='0' && c<= '9' ){
+			return c-'0';
 		}
 		return 11;
 	}
@@ -156,10 +156,10 @@ public class FallBallHud {
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, texLetters);
-        int texcharBuffer;
+        int texCharIndex;
         for( int i = 0; i < text.length(); i++ ){
-        	texcharBuffer = getTexCharBuffer(text.charAt(i));
-            gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, mTexCharBuffers[texcharBuffer]);
+        	texCharIndex = getTexCharIndex(text.charAt(i));
+            gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, mTexCharBuffers[texCharIndex]);
             gl.glPushMatrix();
             // Each glyph reuses the unit quad, translated and scaled. posx advances by xInc after
             // each glyph.
