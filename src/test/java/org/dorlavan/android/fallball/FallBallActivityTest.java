@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** The game's jobs, played through the activity as a player and the device play them. */
+/** The game, played through the activity as a player and the device play it. */
 @RunWith(RobolectricTestRunner.class)
 public class FallBallActivityTest {
 	private FallBallHost host;
