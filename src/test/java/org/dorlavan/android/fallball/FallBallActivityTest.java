@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.SensorEvent;
@@ -42,7 +43,7 @@ public class FallBallActivityTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(FallBallActivity.HIGH_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(FallBallActivity.HIGH_NAME, Context.MODE_PRIVATE);
 	}
 
 	private FallBallEngine engine() {

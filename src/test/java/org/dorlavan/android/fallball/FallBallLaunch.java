@@ -1,5 +1,6 @@
 package org.dorlavan.android.fallball;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 
@@ -30,6 +31,6 @@ public class FallBallLaunch {
 		FallBallHost.press(DialogInterface.BUTTON_POSITIVE);
 
 		host.close(null);
-		System.out.println("High score stored: " + host.activity.getSharedPreferences(FallBallActivity.HIGH_NAME, 0).getString("highScore", null));
+		System.out.println("High score stored: " + host.activity.getSharedPreferences(FallBallActivity.HIGH_NAME, Context.MODE_PRIVATE).getString("highScore", null));
 	}
 }
